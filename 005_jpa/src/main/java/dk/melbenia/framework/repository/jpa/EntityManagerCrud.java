@@ -50,6 +50,11 @@ public class EntityManagerCrud<BEANTYPE, IDTYPE> extends BaseRepository<BEANTYPE
     }
 
     @Override
+    public IDTYPE getIdFromEntity(BEANTYPE entity) {
+        return getIdForEntity(entity);
+    }
+
+    @Override
     public BEANTYPE findOne(IDTYPE id) {
 
         fireOnBeforeRead(id);
