@@ -101,7 +101,7 @@ public class CollectionRepository<BEANTYPE> extends BaseRepository<BEANTYPE, Str
 
     @Override
     public void delete(BEANTYPE bean) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        deleteById(idResolver.getIdForBean(bean));
     }
 
     @Override

@@ -64,7 +64,7 @@ public class CompareRule<T> extends AbstractSpecificRule {
         }
 
         if (value1 instanceof Comparable && value1.getClass().isAssignableFrom(value.getClass())) {
-            return -((Comparable) value1).compareTo(value);
+            return ((Comparable) value1).compareTo(value);
         } else if (value instanceof Number && value1 instanceof Number) {
             Double tmp = ((Number) value1).doubleValue();
             return tmp.compareTo(((Number) value).doubleValue());

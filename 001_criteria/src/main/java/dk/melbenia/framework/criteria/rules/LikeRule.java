@@ -78,10 +78,11 @@ public class LikeRule extends AbstractSpecificRule {
         //Set up regexp 
         String pattern = escapeRegex(getValue());
 
-        // Escaping first turns '*' into a backslash followed by '*'. Replacing that escaped form
-        // turns the input's asterisks into wildcards while every other metacharacter stays
-        // literal.
+        // Escaping first turns '*' and '?' into a backslash followed by the character. Replacing
+        // those escaped forms turns the input's asterisks into any run of characters and its
+        // question marks into any one character, while every other metacharacter stays literal.
         pattern = pattern.replace("\\" + WILDCARD_MULTI, ".*");
+        pattern = pattern.replace("\\" + WILDCARD_SINGLE, ".");
         pattern = pattern.replace("\\%", ".*");
 
         if (isCaseSensitive()) {

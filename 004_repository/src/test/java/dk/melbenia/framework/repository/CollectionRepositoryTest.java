@@ -1,0 +1,162 @@
+package dk.melbenia.framework.repository;
+
+import dk.melbenia.framework.criteria.Criteria;
+import dk.melbenia.framework.criteria.Limit;
+import dk.melbenia.framework.criteria.Rules;
+import dk.melbenia.framework.criteria.Sorter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class CollectionRepositoryTest {
+
+    public static class Person {
+        private final String name;
+        private int age;
+
+        public Person(String name, int age) {
+            this.name = name;
+            this.age = age;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public int getAge() {
+            return age;
+        }
+    }
+
+    /** Records each event as a short line, with the id where the event has one. */
+    static class RecordingListener extends BaseRepositoryListener<Person, String> {
+        final List<String> seen = new ArrayList<String>();
+
+        @Override
+        public void onBeforeEntityCreate(RepositoryEvent.WithEntity<Person, String> w) {
+            seen.add("beforeCreate " + w.getEntity().getName());
+        }
+
+        @Override
+        public void onEntityCreate(RepositoryEvent.WithIdAndEntity<Person, String> w) {
+            seen.add("create " + w.getEntityId());
+        }
+
+        @Override
+        public void onBeforeEntityUpdate(RepositoryEvent.WithIdAndEntity<Person, String> w) {
+            seen.add("beforeUpdate " + w.getEntityId());
+        }
+
+        @Override
+        public void onEntityUpdate(RepositoryEvent.WithIdAndEntity<Person, String> w) {
+            seen.add("update " + w.getEntityId());
+        }
+
+        @Override
+        public void onBeforeEntityRead(RepositoryEvent.WithId<Person, String> w) {
+            seen.add("beforeRead " + w.getEntityId());
+        }
+
+        @Override
+        public void onEntityRead(RepositoryEvent.WithIdAndEntity<Person, String> w) {
+            seen.add("read " + w.getEntityId() + " " + (w.getEntity() == null ? null : w.getEntity().getName()));
+        }
+
+        @Override
+        public void onBeforeEntityDelete(RepositoryEvent.WithId<Person, String> w) {
+            seen.add("beforeDelete " + w.getEntityId());
+        }
+
+        @Override
+        public void onEntityDelete(RepositoryEvent.WithId<Person, String> w) {
+            seen.add("delete " + w.getEntityId());
+        }
+
+        @Override
+        public void onBeforeList(RepositoryEvent.List<Person, String> w) {
+            seen.add("list");
+        }
+    }
+
+    private static List<String> names(List<Person> people) {
+        List<String> names = new ArrayList<String>();
+        for (Person p : people) {
+            names.add(p == null ? null : p.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void savesFindsListsAndDeletes() {
+        CollectionRepository<Person> repo = new CollectionRepository<Person>();
+        Person anna = repo.save(new Person("Anna", 30));
+        Person bo = repo.save(new Person("Bo", 25));
+        Person carl = repo.save(new Person("Carl", 41));
+        Person dora = repo.save(new Person("Dora", 19));
+        anna.age = 31;
+        assertSame(anna, repo.save(anna));
+        assertEquals(4, repo.getBeans().size());
+
+        String annaId = repo.getIdFromEntity(anna);
+        assertSame(anna, repo.findOne(annaId));
+        assertNull(repo.findOne("unknown"));
+
+        Criteria criteria = new Criteria(Rules.greaterThan("age", 20),
+                new Sorter("age", Sorter.Direction.Descending), new Limit(0, 2));
+        assertEquals(Arrays.asList("Carl", "Anna"), names(repo.findAll(criteria)));
+        assertEquals(Arrays.asList(repo.getIdFromEntity(carl), annaId), repo.findAllIds(criteria));
+        assertEquals(4, repo.findAllIds().size());
+        assertSame(anna, repo.findFirst(new Criteria(Rules.greaterThan("age", 20),
+                new Sorter("age", Sorter.Direction.Descending), new Limit(1, 5))));
+        assertNull(repo.findFirst(new Criteria(Rules.greaterThan("age", 50))));
+        assertEquals(Arrays.asList("Bo", null, "Anna"),
+                names(repo.findAll(repo.getIdFromEntity(bo), "unknown", annaId)));
+
+        repo.delete(anna);
+        repo.deleteById(repo.getIdFromEntity(bo));
+        assertEquals(Arrays.asList("Carl", "Dora"), names(repo.findAll()));
+        repo.deleteAll(carl, dora);
+        assertTrue(repo.findAll().isEmpty());
+    }
+
+    @Test
+    public void listenersSeeEveryEventUntilRemoved() {
+        CollectionRepository<Person> repo = new CollectionRepository<Person>();
+        RecordingListener listener = new RecordingListener();
+        repo.addListener(listener);
+
+        Person anna = repo.save(new Person("Anna", 30));
+        String id = repo.getIdFromEntity(anna);
+        repo.save(anna);
+        repo.findAll(new Criteria(Rules.equals("name", "Anna")));
+        repo.delete(anna);
+        assertEquals(Arrays.asList("beforeCreate Anna", "create " + id, "beforeUpdate " + id,
+                "update " + id, "list", "beforeRead " + id, "read " + id + " Anna",
+                "beforeDelete " + id, "delete " + id), listener.seen);
+
+        repo.removeListener(listener);
+        repo.save(new Person("Bo", 25));
+        assertEquals(9, listener.seen.size());
+
+        RecordingListener veto = new RecordingListener() {
+            @Override
+            public void onBeforeEntityCreate(RepositoryEvent.WithEntity<Person, String> w) {
+                throw new IllegalStateException("no");
+            }
+        };
+        repo.addListener(veto);
+        try {
+            repo.save(new Person("Carl", 41));
+            fail("the before-callback should stop the save");
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals(Arrays.asList("Bo"), names(repo.getBeans()));
+        // Listeners are held weakly: keep the veto reachable until here.
+        assertTrue(veto.seen.isEmpty());
+    }
+}
