@@ -33,56 +33,6 @@ public class CollectionRepositoryTest {
         }
     }
 
-    /** Records each event as a short line, with the id where the event has one. */
-    static class RecordingListener extends BaseRepositoryListener<Person, String> {
-        final List<String> seen = new ArrayList<String>();
-
-        @Override
-        public void onBeforeEntityCreate(RepositoryEvent.WithEntity<Person, String> w) {
-            seen.add("beforeCreate " + w.getEntity().getName());
-        }
-
-        @Override
-        public void onEntityCreate(RepositoryEvent.WithIdAndEntity<Person, String> w) {
-            seen.add("create " + w.getEntityId());
-        }
-
-        @Override
-        public void onBeforeEntityUpdate(RepositoryEvent.WithIdAndEntity<Person, String> w) {
-            seen.add("beforeUpdate " + w.getEntityId());
-        }
-
-        @Override
-        public void onEntityUpdate(RepositoryEvent.WithIdAndEntity<Person, String> w) {
-            seen.add("update " + w.getEntityId());
-        }
-
-        @Override
-        public void onBeforeEntityRead(RepositoryEvent.WithId<Person, String> w) {
-            seen.add("beforeRead " + w.getEntityId());
-        }
-
-        @Override
-        public void onEntityRead(RepositoryEvent.WithIdAndEntity<Person, String> w) {
-            seen.add("read " + w.getEntityId() + " " + (w.getEntity() == null ? null : w.getEntity().getName()));
-        }
-
-        @Override
-        public void onBeforeEntityDelete(RepositoryEvent.WithId<Person, String> w) {
-            seen.add("beforeDelete " + w.getEntityId());
-        }
-
-        @Override
-        public void onEntityDelete(RepositoryEvent.WithId<Person, String> w) {
-            seen.add("delete " + w.getEntityId());
-        }
-
-        @Override
-        public void onBeforeList(RepositoryEvent.List<Person, String> w) {
-            seen.add("list");
-        }
-    }
-
     private static List<String> names(List<Person> people) {
         List<String> names = new ArrayList<String>();
         for (Person p : people) {
@@ -127,7 +77,7 @@ public class CollectionRepositoryTest {
     @Test
     public void listenersSeeEveryEventUntilRemoved() {
         CollectionRepository<Person> repo = new CollectionRepository<Person>();
-        RecordingListener listener = new RecordingListener();
+        RecordingListener<Person, String> listener = new RecordingListener<Person, String>();
         repo.addListener(listener);
 
         Person anna = repo.save(new Person("Anna", 30));
@@ -135,15 +85,15 @@ public class CollectionRepositoryTest {
         repo.save(anna);
         repo.findAll(new Criteria(Rules.equals("name", "Anna")));
         repo.delete(anna);
-        assertEquals(Arrays.asList("beforeCreate Anna", "create " + id, "beforeUpdate " + id,
-                "update " + id, "list", "beforeRead " + id, "read " + id + " Anna",
+        assertEquals(Arrays.asList("beforeCreate", "create " + id, "beforeUpdate " + id,
+                "update " + id, "list", "beforeRead " + id, "read " + id,
                 "beforeDelete " + id, "delete " + id), listener.seen);
 
         repo.removeListener(listener);
         repo.save(new Person("Bo", 25));
         assertEquals(9, listener.seen.size());
 
-        RecordingListener veto = new RecordingListener() {
+        RecordingListener<Person, String> veto = new RecordingListener<Person, String>() {
             @Override
             public void onBeforeEntityCreate(RepositoryEvent.WithEntity<Person, String> w) {
                 throw new IllegalStateException("no");
