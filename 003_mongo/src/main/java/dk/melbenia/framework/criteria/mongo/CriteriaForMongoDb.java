@@ -105,7 +105,9 @@ public class CriteriaForMongoDb  {
                     hasAddedRule = true;
                 }
             }
-            clause.andOperator(criterias.toArray(new org.springframework.data.mongodb.core.query.Criteria[0]));
+            if(hasAddedRule) {
+                clause.andOperator(criterias.toArray(new org.springframework.data.mongodb.core.query.Criteria[0]));
+            }
             return hasAddedRule;
         }
         
@@ -121,16 +123,21 @@ public class CriteriaForMongoDb  {
                     hasAddedRule = true;
                 }
             }
-            clause.orOperator(criterias.toArray(new org.springframework.data.mongodb.core.query.Criteria[0]));
+            if(hasAddedRule) {
+                clause.orOperator(criterias.toArray(new org.springframework.data.mongodb.core.query.Criteria[0]));
+            }
             return hasAddedRule;
         }
         
         if(filter instanceof NotRule) {
             NotRule notRule = (NotRule) filter;
-            // Set before recursing, so the negation applies to what the inner rule writes into
-            // this same clause.
-            clause.not();
-            return buildCriteria(clause, notRule.getRuleElement());
+            // The inner rule builds into its own criteria; a $nor of that one clause negates it.
+            org.springframework.data.mongodb.core.query.Criteria c = new org.springframework.data.mongodb.core.query.Criteria();
+            boolean statementAppended = buildCriteria(c, notRule.getRuleElement());
+            if(statementAppended) {
+                clause.norOperator(c);
+            }
+            return statementAppended;
         }
         
         return false;
