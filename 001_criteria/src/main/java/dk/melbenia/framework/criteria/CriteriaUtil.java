@@ -38,7 +38,7 @@ public class CriteriaUtil {
             boolean prefixedWithGet = BEANPATTERN_GET.matcher(method.getName()).matches();;
             boolean prefixedWithIs = BEANPATTERN_IS.matcher(method.getName()).matches();;
             
-            if(method.getParameterTypes().length == 0 && method.getReturnType() != Void.class &&
+            if(method.getParameterTypes().length == 0 && method.getReturnType() != void.class &&
                 (prefixedWithGet || prefixedWithIs )) {
                 try {
                     Object returnVal = method.invoke(object);

@@ -50,16 +50,16 @@ public class Sorter {
         }
         
         /**
-         * Descending reverses the outcome of compareTo. If the first value is not Comparable, null
-         * included, the items count as equal. prop2 goes to compareTo as is, so it must be of a
-         * type prop1 accepts.
+         * Descending reverses the outcome of compareTo. A null value sorts before any other value,
+         * as MongoDB and H2 sort it. If the first value is neither null nor Comparable, the items
+         * count as equal. prop2 goes to compareTo as is, so it must be of a type prop1 accepts.
          */
         public SortResult compare(FiltrationItem item1, FiltrationItem item2) {
             Object prop1 = item1.getFiltrationProperty(propertyId);
             Object prop2 = item2.getFiltrationProperty(propertyId);
             
-            if(prop1 instanceof Comparable) {
-                int result = ((Comparable)prop1).compareTo(prop2);
+            if(prop1 instanceof Comparable || prop1 == null) {
+                int result = prop1 == null ? (prop2 == null ? 0 : -1) : prop2 == null ? 1 : ((Comparable)prop1).compareTo(prop2);
                 if(result==0) {
                     return SortResult.Equal;
                 } else if(direction==Direction.Ascending) {

@@ -37,5 +37,9 @@ public class CriteriaUtilTest {
 
         assertEquals(people, CriteriaUtil.filterCollection(people, (Criteria) null));
         assertEquals(Arrays.asList("Eve"), names(CriteriaUtil.filterCollection(people, Rules.lessThan("age", 20))));
+
+        // A null age sorts first, as MongoDB and H2 sort it.
+        List<Person> withNull = Arrays.asList(new Person("Anna", 30), new Person("Nils", null), new Person("Bo", 25));
+        assertEquals(Arrays.asList("Nils", "Bo", "Anna"), names(CriteriaUtil.filterCollection(withNull, new Criteria(new Sorter("age")))));
     }
 }
