@@ -148,6 +148,7 @@ public class CriteriaForJpa {
                 } else {
                     jpqlBuilder.append(", ");
                 }
+                jpqlBuilder.append("e.");
                 jpqlBuilder.append(checkPropertyPath(entry.getPropertyId()));
                 jpqlBuilder.append(entry.getDirection() == Sorter.Direction.Ascending ? " ASC"
                         : " DESC");

@@ -10,7 +10,10 @@ import dk.melbenia.framework.criteria.rules.AbstractSpecificRule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -110,6 +113,40 @@ public class CriteriaForJpaTest {
             }
         });
         assertEquals(Arrays.asList("Carl", "Dora"), names(or(new StartsWithRule("name", "C"), new StartsWithRule("name", "D"))));
+    }
+
+    @Test
+    public void parameterNamesStayDistinctAcrossThreads() throws Exception {
+        final List<List<String>> perThread = Collections.synchronizedList(new ArrayList<List<String>>());
+        final AbstractInterpreter<Rule> namer = new AbstractInterpreter<Rule>() {
+            @Override
+            public boolean interpret(CriteriaForJpa.WhereClause clause, Rule rule) {
+                List<String> names = new ArrayList<String>();
+                for (int i = 0; i < 200000; i++) {
+                    names.add(getParamName());
+                }
+                perThread.add(names);
+                return true;
+            }
+        };
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    namer.interpret(null, null);
+                }
+            });
+            threads[t].start();
+        }
+        Set<String> distinct = new HashSet<String>();
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        for (List<String> names : perThread) {
+            distinct.addAll(names);
+        }
+        assertEquals(400000, distinct.size());
     }
 
     @Test
