@@ -117,12 +117,13 @@ public class MongodbRepository<BEANTYPE, IDTYPE> extends BaseRepository<BEANTYPE
     }
 
     /**
-     * Reads the "_id" field reflectively. Any failure, such as a missing or unreadable field, is
+     * Reads the "_id" field reflectively, private or not. Any failure, such as a missing field, is
      * logged and yields null instead of an exception.
      */
     private IDTYPE resolveId(BEANTYPE entity) {
         try {
             Field field = getIdField();
+            field.setAccessible(true);
             return (IDTYPE) field.get(entity);
         } catch (Exception ex) {
             LOG.warn("Unable to retrieve id for entity.", ex);
@@ -132,15 +133,18 @@ public class MongodbRepository<BEANTYPE, IDTYPE> extends BaseRepository<BEANTYPE
         return null;
     }
 
-    // Entities are expected to declare their id in a field named "_id".
+    // Entities are expected to declare their id in a field named "_id", in clazz or a superclass.
     private Field getIdField() {
         Class currentClass = clazz;
-        try {
-            Field field = currentClass.getDeclaredField("_id");
-            return field;
-        } catch (Exception ex) {
-            LOG.warn("Unable to retrieve id for entity.", ex);
-            return null;
+        while (currentClass.getSuperclass() != null) {
+            try {
+                Field field = currentClass.getDeclaredField("_id");
+                return field;
+            } catch (Exception ex) {
+                currentClass = currentClass.getSuperclass();
+            }
         }
+        LOG.warn("Unable to retrieve id for entity.");
+        return null;
     }
 }

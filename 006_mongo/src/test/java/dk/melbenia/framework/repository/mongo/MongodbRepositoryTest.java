@@ -41,6 +41,13 @@ public class MongodbRepositoryTest {
         }
     }
 
+    static class Stored {
+        private String _id;
+    }
+
+    public static class Member extends Stored {
+    }
+
     @Before
     public void start() throws Exception {
         server = new MongoServer(new MemoryBackend());
@@ -90,5 +97,20 @@ public class MongodbRepositoryTest {
                 listener.seen.subList(listener.seen.size() - 2, listener.seen.size()));
         assertEquals(Arrays.asList(carl._id), repo.findAllIds());
         assertNull(repo.findOne(anna._id));
+    }
+
+    @Test
+    public void findsAPrivateIdDeclaredInASuperclass() {
+        MongodbRepository<Member, String> repo = new MongodbRepository<Member, String>(template, Member.class);
+        RecordingListener<Member, String> listener = new RecordingListener<Member, String>();
+        repo.addListener(listener);
+        Member eva = repo.save(new Member());
+        String id = repo.getIdFromEntity(eva);
+        assertNotNull(id);
+        repo.save(eva);
+        assertEquals(Arrays.asList("beforeCreate", "create " + id, "beforeUpdate " + id, "update " + id), listener.seen);
+        assertEquals(Arrays.asList(id), repo.findAllIds());
+        repo.delete(eva);
+        assertTrue(repo.findAll().isEmpty());
     }
 }
