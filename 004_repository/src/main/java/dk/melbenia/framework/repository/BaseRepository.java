@@ -31,7 +31,9 @@ public abstract class BaseRepository<BT, IDT> implements Repository<BT, IDT>, Re
         // No duplicate check is made. Adding the same listener twice stores two entries, so it is
         // notified twice per event.
         WeakReference<RepositoryListener> refListener = new WeakReference<RepositoryListener>(listener);
-        listeners.add(refListener);
+        synchronized (listeners) {
+            listeners.add(refListener);
+        }
     }
 
     @Override
@@ -57,14 +59,16 @@ public abstract class BaseRepository<BT, IDT> implements Repository<BT, IDT>, Re
      */
     protected List<RepositoryListener> getListeners() {
         List<RepositoryListener> list = new ArrayList<RepositoryListener>();
-        Iterator<WeakReference<RepositoryListener>> it = listeners.iterator();
-        while (it.hasNext()) {
-            WeakReference<RepositoryListener> refListener = it.next();
-            if (refListener.get() == null) {
-                it.remove();
-                continue;
+        synchronized (listeners) {
+            Iterator<WeakReference<RepositoryListener>> it = listeners.iterator();
+            while (it.hasNext()) {
+                WeakReference<RepositoryListener> refListener = it.next();
+                if (refListener.get() == null) {
+                    it.remove();
+                    continue;
+                }
+                list.add(refListener.get());
             }
-            list.add(refListener.get());
         }
         return Collections.unmodifiableList(list);
     }

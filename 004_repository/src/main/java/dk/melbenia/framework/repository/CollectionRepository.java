@@ -80,8 +80,8 @@ public class CollectionRepository<BEANTYPE> extends BaseRepository<BEANTYPE, Str
 
     @Override
     public BEANTYPE save(BEANTYPE bean) {
-        // contains uses equals, so a bean equal to a stored one counts as an update and the stored
-        // instance is kept. The id is only obtained after the add, so the before-create event
+        // contains uses equals, so a bean equal to a stored one counts as an update and replaces
+        // the stored instance. The id is only obtained after the add, so the before-create event
         // carries no id.
         if (!beans.contains(bean)) {
             fireOnBeforeCreate(bean);
@@ -92,8 +92,14 @@ public class CollectionRepository<BEANTYPE> extends BaseRepository<BEANTYPE, Str
         } else {
             String id = idResolver.getIdForBean(bean);
             fireOnBeforeUpdate(id, bean);
-            // Both update events fire back to back. The bean is already the stored instance, so
-            // any change to it happened before save.
+            // The bean takes the place of the stored one it equals, so a changed copy is kept.
+            beans.set(beans.indexOf(bean), bean);
+            if (idResolver instanceof DefaultIdResolver) {
+                // Its map holds keys weakly: key the id on the bean now stored, not the replaced
+                // one, or the id would be lost once that is collected.
+                ((DefaultIdResolver<BEANTYPE>) idResolver).idmap.remove(bean);
+                ((DefaultIdResolver<BEANTYPE>) idResolver).idmap.put(bean, id);
+            }
             fireOnUpdate(id, bean);
         }
         return bean;

@@ -33,6 +33,24 @@ public class CollectionRepositoryTest {
         }
     }
 
+    public static class Account {
+        private final String number;
+
+        public Account(String number) {
+            this.number = number;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Account && ((Account) o).number.equals(number);
+        }
+
+        @Override
+        public int hashCode() {
+            return number.hashCode();
+        }
+    }
+
     private static List<String> names(List<Person> people) {
         List<String> names = new ArrayList<String>();
         for (Person p : people) {
@@ -108,5 +126,15 @@ public class CollectionRepositoryTest {
         assertEquals(Arrays.asList("Bo"), names(repo.getBeans()));
         // Listeners are held weakly: keep the veto reachable until here.
         assertTrue(veto.seen.isEmpty());
+    }
+
+    @Test
+    public void savingAnEqualCopyReplacesTheStoredBean() {
+        CollectionRepository<Account> repo = new CollectionRepository<Account>();
+        String id = repo.getIdFromEntity(repo.save(new Account("1")));
+        Account copy = new Account("1");
+        assertSame(copy, repo.save(copy));
+        assertSame(copy, repo.findOne(id));
+        assertEquals(1, repo.getBeans().size());
     }
 }
