@@ -111,7 +111,7 @@ public class EntityManagerCrud<BEANTYPE, IDTYPE> extends BaseRepository<BEANTYPE
             // merge returns a separate managed copy.
             IDTYPE newId = getIdForEntity((BEANTYPE) result[0]);
 
-            fireOnCreate(newId, entity);
+            fireOnCreate(newId, (BEANTYPE) result[0]);
 
             return (BEANTYPE) result[0];
 

@@ -109,7 +109,7 @@ public class EntityManagerRepository<BEANTYPE, IDTYPE> extends BaseRepository<BE
             // merge returns a managed copy and leaves the passed entity untouched, so the id is
             // read from that copy. The flush runs the insert inside the transaction.
             id = resolveId((BEANTYPE) entityA[0]);
-            fireOnCreate(id, entity);
+            fireOnCreate(id, (BEANTYPE) entityA[0]);
             return (BEANTYPE) entityA[0];
         } else {
             fireOnBeforeUpdate(id, entity);
