@@ -7,6 +7,7 @@ import dk.melbenia.framework.criteria.rules.OrRule;
 import dk.melbenia.framework.repository.BaseRepository;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -53,6 +54,10 @@ public class EntityManagerRepository<BEANTYPE, IDTYPE> extends BaseRepository<BE
     }
 
     public List<BEANTYPE> findAll(List<IDTYPE> ids) {
+        // No ids match nothing. An empty OrRule would add no condition and so match everything.
+        if (ids.isEmpty()) {
+            return new ArrayList<BEANTYPE>();
+        }
         OrRule rule = new OrRule();
 
         // Each id becomes an equality rule on the id field, and the rules are ORed together.

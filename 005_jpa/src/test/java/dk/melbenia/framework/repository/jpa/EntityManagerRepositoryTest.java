@@ -69,6 +69,7 @@ public class EntityManagerRepositoryTest {
         assertEquals(Arrays.asList(carl.id, anna.id), repo.findAllIds(older));
         assertEquals("Anna", repo.findFirst(new Criteria(older.getRule(), older.getSorter(), new Limit(1, 5))).name);
         assertEquals(new HashSet<String>(Arrays.asList("Anna", "Bo")), new HashSet<String>(names(repo.findAll(anna.id, bo.id))));
+        assertTrue(repo.findAll(new ArrayList<Long>()).isEmpty());
 
         repo.delete(repo.findOne(anna.id));
         repo.deleteById(bo.id);

@@ -59,6 +59,10 @@ public class MongodbRepository<BEANTYPE, IDTYPE> extends BaseRepository<BEANTYPE
 
     @Override
     public List<BEANTYPE> findAll(List<IDTYPE> ids) {
+        // No ids match nothing. An empty OrRule would add no condition and so match everything.
+        if (ids.isEmpty()) {
+            return new ArrayList<BEANTYPE>();
+        }
         // Matches any of the given ids by OR-ing one equality rule per id on the id field name.
         OrRule rule = new OrRule();
         String idProp = getIdProperty();

@@ -90,6 +90,7 @@ public class MongodbRepositoryTest {
         assertEquals(Arrays.asList(carl._id, anna._id), repo.findAllIds(older));
         assertEquals("Anna", repo.findFirst(new Criteria(older.getRule(), older.getSorter(), new Limit(1, 5))).name);
         assertEquals(new HashSet<String>(Arrays.asList("Anna", "Bo")), new HashSet<String>(names(repo.findAll(anna._id, bo._id))));
+        assertTrue(repo.findAll(new ArrayList<String>()).isEmpty());
 
         repo.delete(anna);
         repo.deleteById(bo._id);
