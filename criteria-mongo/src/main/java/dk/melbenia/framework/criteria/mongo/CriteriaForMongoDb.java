@@ -41,7 +41,7 @@ public class CriteriaForMongoDb  {
     public static Query translate(String[] fields, Class entityClass, Criteria criteria) {
         // A null criteria gives a query with no filter, sort or limit.
         Rule rule = criteria == null ? null : criteria.getRule();
-        dk.melbenia.framework.criteria.Limit limit = criteria == null ? null : criteria.getLimit();
+        Limit limit = criteria == null ? null : criteria.getLimit();
         Sorter sorter = criteria == null ? null : criteria.getSorter();
         
         Query q = new Query();
@@ -64,7 +64,7 @@ public class CriteriaForMongoDb  {
                 throw new IllegalArgumentException("One a single sorter element is supported by this translator.");
             }
             
-            Sorter.SorterEntry entry = (Sorter.SorterEntry) sorter.getSorterEntries().get(0);
+            Sorter.SorterEntry entry = sorter.getSorterEntries().get(0);
             // Any direction other than Ascending becomes descending.
             q.sort().on(entry.getPropertyId(), entry.getDirection() == Sorter.Direction.Ascending ? Order.ASCENDING : Order.DESCENDING);
         }

@@ -152,7 +152,7 @@ public class EntityManagerRepository<BEANTYPE, IDTYPE> extends BaseRepository<BE
     }
 
     private BEANTYPE doRead(IDTYPE id) {
-        return (BEANTYPE) entityManager.find(clazz, id);
+        return entityManager.find(clazz, id);
     }
 
     private String getIdProperty() {

@@ -31,7 +31,7 @@ public class MongodbRepository<BEANTYPE, IDTYPE> extends BaseRepository<BEANTYPE
 
     @Override
     public IDTYPE getIdFromEntity(BEANTYPE entity) {
-        return (IDTYPE) resolveId(entity);
+        return resolveId(entity);
     }
 
     @Override
@@ -90,9 +90,9 @@ public class MongodbRepository<BEANTYPE, IDTYPE> extends BaseRepository<BEANTYPE
             fireOnCreate(resolveId(entity), entity);
             return entity;
         } else {
-            fireOnBeforeUpdate((IDTYPE) id, entity);
+            fireOnBeforeUpdate(id, entity);
             mongoOperations.save(entity);
-            fireOnUpdate((IDTYPE) id, entity);
+            fireOnUpdate(id, entity);
             return entity;
         }
         
