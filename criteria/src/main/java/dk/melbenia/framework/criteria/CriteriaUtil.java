@@ -35,8 +35,8 @@ public class CriteriaUtil {
         
         Method[] methods = object.getClass().getMethods();
         for(Method method : methods) {
-            boolean prefixedWithGet = BEANPATTERN_GET.matcher(method.getName()).matches();;
-            boolean prefixedWithIs = BEANPATTERN_IS.matcher(method.getName()).matches();;
+            boolean prefixedWithGet = BEANPATTERN_GET.matcher(method.getName()).matches();
+            boolean prefixedWithIs = BEANPATTERN_IS.matcher(method.getName()).matches();
             
             if(method.getParameterTypes().length == 0 && method.getReturnType() != void.class &&
                 (prefixedWithGet || prefixedWithIs )) {

@@ -2,9 +2,6 @@ package dk.melbenia.framework.repository;
 
 import dk.melbenia.framework.criteria.Criteria;
 import dk.melbenia.framework.criteria.CriteriaUtil;
-import dk.melbenia.framework.criteria.Limit;
-import dk.melbenia.framework.criteria.Rule;
-import dk.melbenia.framework.criteria.Sorter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -156,10 +153,6 @@ public class CollectionRepository<BEANTYPE> extends BaseRepository<BEANTYPE, Str
 
     @Override
     public List<String> findAllIds(Criteria criteria) {
-        Rule rule = criteria == null ? null : criteria.getRule();
-        Limit limit = criteria == null ? null : criteria.getLimit();
-        Sorter sorter = criteria == null ? null : criteria.getSorter();
-
         // Fires before the list is filtered, and with the criteria exactly as passed, possibly
         // null.
         fireOnBeforeList(criteria);

@@ -142,8 +142,7 @@ public class MongodbRepository<BEANTYPE, IDTYPE> extends BaseRepository<BEANTYPE
         Class currentClass = clazz;
         while (currentClass.getSuperclass() != null) {
             try {
-                Field field = currentClass.getDeclaredField("_id");
-                return field;
+                return currentClass.getDeclaredField("_id");
             } catch (Exception ex) {
                 currentClass = currentClass.getSuperclass();
             }
