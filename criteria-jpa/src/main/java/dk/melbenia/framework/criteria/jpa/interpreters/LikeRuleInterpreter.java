@@ -25,8 +25,8 @@ public class LikeRuleInterpreter extends AbstractInterpreter<LikeRule> {
         searchString = searchString.replace("" + ESCAPECHAR, "" + ESCAPECHAR + ESCAPECHAR);
         searchString = searchString.replace("%", ESCAPECHAR + "%");
         searchString = searchString.replace("_", ESCAPECHAR + "_");
-        searchString = searchString.replace('*', '%');
-        searchString = searchString.replace('?', '_');
+        searchString = searchString.replace(LikeRule.WILDCARD_MULTI, '%');
+        searchString = searchString.replace(LikeRule.WILDCARD_SINGLE, '_');
 
         String paramName = getParamName();
         String propertyId = checkPropertyPath(rule.getPropertyId());
