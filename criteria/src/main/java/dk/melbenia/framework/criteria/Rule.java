@@ -13,7 +13,7 @@ public interface Rule {
      * Returns true when the item should be kept. AndRule and OrRule reject a null item, while
      * single-property rules read from it directly.
      */
-    boolean passesRule(FiltrationItem str);
+    boolean passesRule(FiltrationItem item);
 
     /**
      * Each item in the collection. To apply the filter to it, its properties needs to be queried.

@@ -128,8 +128,8 @@ public class Sorter {
      * Returns the first result that is not Equal. An empty entry list makes all items equal.
      */
     public SortResult compare(FiltrationItem filterItem1, FiltrationItem filterItem2) {
-        for(SorterEntry sorter : elements) {
-            SortResult result = sorter.compare(filterItem1, filterItem2);
+        for(SorterEntry entry : elements) {
+            SortResult result = entry.compare(filterItem1, filterItem2);
             if(result!=SortResult.Equal) {
                 return result;
             }

@@ -212,15 +212,15 @@ public abstract class BaseRepository<BT, IDT> implements Repository<BT, IDT>, Re
 
     @Override
     public void deleteAllById(List<IDT> ids) {
-        for (IDT bean : ids) {
-            deleteById(bean);
+        for (IDT id : ids) {
+            deleteById(id);
         }
     }
 
     @Override
     public void deleteAllById(IDT... ids) {
-        for (IDT bean : ids) {
-            deleteById(bean);
+        for (IDT id : ids) {
+            deleteById(id);
         }
     }
     

@@ -245,11 +245,11 @@ public class CriteriaForJpa {
 
             return hasAddedRule;
         } else if (filter instanceof NotRule) {
-            NotRule af = (NotRule) filter;
+            NotRule nf = (NotRule) filter;
 
             //If this is a IsNullRule, the NOT NULL filter is written directly to optimize the query.
-            if (af.getRuleElement() instanceof IsNullRule) {
-                String propId = checkPropertyPath(((IsNullRule) af.getRuleElement()).getPropertyId());
+            if (nf.getRuleElement() instanceof IsNullRule) {
+                String propId = checkPropertyPath(((IsNullRule) nf.getRuleElement()).getPropertyId());
                 clause.appendStatement("e." + propId + " IS NOT NULL");
                 return true;
             }
@@ -257,7 +257,7 @@ public class CriteriaForJpa {
             //Otherwise wrap the inner rule in NOT (...)
             int startIndex = clause.getStatementLength();
             // If the inner rule writes nothing, NOT is dropped as well and false is returned.
-            boolean statementAppended = buildWhereClause(clause, af.getRuleElement());
+            boolean statementAppended = buildWhereClause(clause, nf.getRuleElement());
             if (statementAppended) {
                 clause.insertStatement(startIndex, "NOT (");
                 clause.appendStatement(")");
